@@ -61,6 +61,7 @@ public class FKMTitleActivity extends AppCompatActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
+            startActivity(new Intent(this, FKMConfigActivity.class));
             return true;
         }
 
