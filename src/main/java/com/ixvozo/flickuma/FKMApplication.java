@@ -26,8 +26,7 @@ public class FKMApplication extends Application {
      * The UTF-8 text of a res/raw file, or null when it cannot be read.
      */
     public static String getJsonString(Context context, int resId) {
-        InputStream is = context.getResources().openRawResource(resId);
-        try {
+        try (InputStream is = context.getResources().openRawResource(resId)) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int length;
@@ -37,12 +36,6 @@ public class FKMApplication extends Application {
             return os.toString("UTF-8");
         } catch (IOException e) {
             return null;
-        } finally {
-            try {
-                is.close();
-            } catch (IOException e) {
-                // nothing left to read
-            }
         }
     }
 
