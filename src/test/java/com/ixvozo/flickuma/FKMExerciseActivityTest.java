@@ -145,12 +145,16 @@ public class FKMExerciseActivityTest {
         return shadowOf(mActivity).getNextStartedActivity();
     }
 
+    private static List<HashMap<String, String>> exercisesOf(Intent results) {
+        return new Gson().fromJson(results.getStringExtra("exercises"),
+                new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType());
+    }
+
     @Test
     public void roundGoesFromStartDialogToResults() {
         Intent results = playRound();
         assertEquals(FKMLastActivity.class.getName(), results.getComponent().getClassName());
-        List<HashMap<String, String>> exercises = new Gson().fromJson(results.getStringExtra("exercises"),
-                new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType());
+        List<HashMap<String, String>> exercises = exercisesOf(results);
         assertEquals(5, exercises.size());
         int kanaCount = 0;
         for (HashMap<String, String> exercise : exercises) {
@@ -300,8 +304,7 @@ public class FKMExerciseActivityTest {
         TextView score = last.findViewById(R.id.score_label);
         assertEquals(last.getString(R.string.score_format, results.getDoubleExtra("score", 0)), score.getText().toString());
         String prompts = ((TextView)last.findViewById(R.id.exercises_label)).getText().toString();
-        List<HashMap<String, String>> exercises = new Gson().fromJson(results.getStringExtra("exercises"),
-                new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType());
+        List<HashMap<String, String>> exercises = exercisesOf(results);
         for (HashMap<String, String> exercise : exercises) {
             assertTrue(prompts.contains(exercise.get("exercise_kana") + "　" + exercise.get("exercise_ja")));
         }
