@@ -166,6 +166,7 @@ public class FKMTitleActivity extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        mSoundPool.release();
         super.onDestroy();
     }
 }

@@ -276,13 +276,18 @@ public class FKMExerciseActivityTest {
         assertEquals(kana, text(R.id.kana_label));
         assertFalse(again.isShowing());
 
-        mActivity.onBackPressed();
-        idle();
         Thread.sleep(1000);
         idle();
+        // The back key stops the clock and counts the time played, as the close button does.
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(mActivity.mTotalTime >= 1.0);
         shadowOf(confirmDialog()).clickOnItem(1);
         idle();
         assertEquals("", text(R.id.kana_label));
+        // Leaving and coming back before OK shows the start dialog again.
+        mController.pause().resume();
+        idle();
         pressOk();
         assertFalse(text(R.id.kana_label).isEmpty());
         // The time starts again from 0.0.
