@@ -9,6 +9,7 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -68,7 +69,7 @@ public class FKMTitleActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private SoundPool buildSoundPool(int poolMax) {
 
         SoundPool soundPool;
@@ -76,7 +77,7 @@ public class FKMTitleActivity extends AppCompatActivity {
         // SoundPool.Builder exists only from API 21. @TargetApi just silences lint, so this check
         // is what keeps older devices on the constructor with the music stream and source quality
         // 0.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             soundPool = new SoundPool(poolMax, AudioManager.STREAM_MUSIC, 0);
         } else {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -143,9 +144,9 @@ public class FKMTitleActivity extends AppCompatActivity {
             long diffInMillis = now - lastPlayedDate;       // 久しぶりに遊ぶと暗い表情の熊モンになる
 
             // more than 3 days: upset, less than 1 day: happy
-            if (diffInMillis > 259200000L) {
+            if (diffInMillis > 3 * DateUtils.DAY_IN_MILLIS) {
                 mTitleKumamonFace.setImageDrawable(FKMApplication.getDrawableByName(this, "kumamon_title_upset"));
-            } else if (diffInMillis < 86400000L) {
+            } else if (diffInMillis < DateUtils.DAY_IN_MILLIS) {
                 mTitleKumamonFace.setImageDrawable(FKMApplication.getDrawableByName(this, "kumamon_title_happy"));
 
             } else {
