@@ -28,7 +28,7 @@ public class FKMLastActivity extends AppCompatActivity {
         setContentView(R.layout.activity_fkm_last);
 
         Intent intent = getIntent();
-        TextView scoreLabel = (TextView)findViewById(R.id.score_label);
+        TextView scoreLabel = findViewById(R.id.score_label);
         scoreLabel.setText(getString(R.string.score_format, intent.getDoubleExtra("score", 0)));
 
         Type listType = new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType();
@@ -38,7 +38,7 @@ public class FKMLastActivity extends AppCompatActivity {
         for (HashMap<String, String> info : exercises) {
             text.append(info.get("exercise_kana")).append("　").append(info.get(key)).append("\n");
         }
-        TextView exercisesLabel = (TextView)findViewById(R.id.exercises_label);
+        TextView exercisesLabel = findViewById(R.id.exercises_label);
         exercisesLabel.setText(text);
 
         // The title screen picks its face from how long ago this was.
